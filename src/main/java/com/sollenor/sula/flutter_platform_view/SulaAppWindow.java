@@ -125,7 +125,11 @@ class SulaAppWindow implements PlatformView {
                 };
                 // Registered only after displayId is set, so the watcher is bound to this window's
                 // virtual display.
-                ShizukuSystemServerApi.WINDOW_MANAGER_INTERFACE.get().watchRotation(rotationStub, displayId);
+                try {
+                    ShizukuSystemServerApi.WINDOW_MANAGER_INTERFACE.get().watchRotation(rotationStub, displayId);
+                } catch (RemoteException e) {
+                    throw new RuntimeException(e);
+                }
             }
         }
 

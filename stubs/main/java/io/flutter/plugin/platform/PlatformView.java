@@ -1,0 +1,13 @@
+// Stand-in for Flutter's PlatformView: an Android view that Flutter embeds.
+package io.flutter.plugin.platform;
+
+import android.view.View;
+
+public interface PlatformView {
+
+  View getView();
+
+  void dispose();
+
+  default void onFlutterViewAttached(View flutterView) {}
+}
