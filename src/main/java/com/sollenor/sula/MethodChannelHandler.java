@@ -102,6 +102,7 @@ public class MethodChannelHandler implements MethodChannel.MethodCallHandler {
     if (method.equals("register_platform_view")) {
       String viewType = call.argument("viewType");
       FlutterHelper.registerPlatformView(this.engine, viewType);
+      result.success(null);
     }
 
     if (method.equals("dispatch_event_with_offset")) {
@@ -165,9 +166,8 @@ public class MethodChannelHandler implements MethodChannel.MethodCallHandler {
         .getInstance()
         .displayNodes;
       // Needs at least one display node, otherwise get(0) throws. The first node places the cursor
-      // and the last node's stream receives it.
+      // and its stream receives it.
       DisplayNode displayNode = displayNodes.get(0);
-      DisplayNode lastDisplayNode = displayNodes.get(displayNodes.size() - 1);
       // Centre of the first node, less 20 px on each axis; y ignores the node's own y. For
       // example, x=0, width=1080, height=2400 gives (520, 1180).
       CursorManager
@@ -193,7 +193,7 @@ public class MethodChannelHandler implements MethodChannel.MethodCallHandler {
         byte[] byteArray = new byte[8];
         buffer.get(byteArray);
         // 写入输出流
-        lastDisplayNode.outputStream.write(byteArray);
+        displayNode.outputStream.write(byteArray);
       } catch (IOException e) {
         throw new RuntimeException(e);
       }

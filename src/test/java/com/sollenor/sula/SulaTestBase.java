@@ -20,6 +20,7 @@ import com.sollenor.sula.manager.CursorViewManager;
 import com.sollenor.sula.manager.ScreenManager;
 import com.sollenor.sula.util.FlutterHelper;
 
+import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.dart.DartExecutor;
 
 import java.util.ArrayList;
@@ -82,9 +83,12 @@ public abstract class SulaTestBase {
     return Robolectric.buildActivity(activityClass, intent, options.toBundle()).setup().get();
   }
 
+  protected static FlutterEngine engine(int displayId) {
+    return FlutterHelper.getEngine(RuntimeEnvironment.getApplication(), displayId);
+  }
+
   protected static DartExecutor dart(int displayId) {
-    return FlutterHelper.getEngine(RuntimeEnvironment.getApplication(), displayId)
-        .getDartExecutor();
+    return engine(displayId).getDartExecutor();
   }
 
   protected static DartExecutor.Reply call(String method, Object arguments) {

@@ -30,8 +30,8 @@ public class CursorManager {
     }
 
     /**
-     * Virtual coordinates, changed in place. Both moveCursor and ScreenManager.addDisplayNode
-     * shift it.
+     * Virtual coordinates, changed in place. moveCursor shifts it, and ScreenManager.addDisplayNode
+     * puts it at the centre of the new display.
      */
     public Offset cursorPoint = new Offset(0, 0);
 

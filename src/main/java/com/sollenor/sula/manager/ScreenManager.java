@@ -196,12 +196,12 @@ public class ScreenManager {
             DisplayNode lastDisplayNode = displayNodes.get(displayNodes.size() - 1);
             displayNode.x = lastDisplayNode.x + lastDisplayNode.width;
 
-            // Move the cursor by the center offset of the new display
+            // Move the cursor to the center of the new display
             int width = displayNode.width / 2;
             int height = displayNode.height / 2;
-            // offset adds, so a 1920x1080 display placed at x 1080 shifts the cursor by (1080 +
-            // 960, 540) = (2040, 540).
-            CursorManager.getInstance().cursorPoint.offset(displayNode.x + width, height);
+            // A 1920x1080 display placed at x 1080 puts the cursor at (1080 + 960, 540) =
+            // (2040, 540).
+            CursorManager.getInstance().cursorPoint.set(displayNode.x + width, height);
         }
         displayNodes.add(displayNode);
     }
