@@ -13,6 +13,7 @@ import android.net.LocalServerSocket;
 import android.os.Binder;
 import android.os.Looper;
 import android.os.Parcel;
+import android.view.InputEvent;
 
 import com.sollenor.sula.foundation.Offset;
 import com.sollenor.sula.manager.CursorManager;
@@ -93,6 +94,13 @@ public abstract class SulaTestBase {
 
   protected static DartExecutor.Reply call(String method, Object arguments) {
     return dart(0).callFromDart(CHANNEL, method, arguments);
+  }
+
+  /** The event of the i-th call that reached the input service. */
+  protected static <T extends InputEvent> T injected(int i) {
+    Parcel data = INPUT.calls.get(i);
+    data.enforceInterface("android.hardware.input.IInputManager");
+    return (T) data.readTypedObject(InputEvent.CREATOR);
   }
 
   /** Runs the main looper until condition holds; fails after five seconds. */
