@@ -2,6 +2,7 @@ package com.sollenor.sula;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityOptions;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -43,6 +44,8 @@ public class Start {
       ShadowActivity.IntentForResult started =
           shadowOf(application).getNextStartedActivityForResult();
       if (started != null && started.intent.getComponent() != null) {
+        Log.i("Start", "launching " + started.intent.getComponent().getShortClassName()
+            + " on display " + ActivityOptions.fromBundle(started.options).getLaunchDisplayId());
         Robolectric.buildActivity(classOf(started.intent), started.intent, started.options).setup();
       }
     }

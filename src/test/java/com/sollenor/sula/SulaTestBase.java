@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSettings;
 
 import rikka.shizuku.Shizuku;
@@ -78,10 +79,15 @@ public abstract class SulaTestBase {
     return activity;
   }
 
+  protected static <T extends Activity> ActivityController<T> setUpOn(int displayId,
+      Class<T> activityClass, Intent intent) {
+    ActivityOptions options = ActivityOptions.makeBasic().setLaunchDisplayId(displayId);
+    return Robolectric.buildActivity(activityClass, intent, options.toBundle()).setup();
+  }
+
   protected static <T extends Activity> T launchOn(int displayId, Class<T> activityClass,
       Intent intent) {
-    ActivityOptions options = ActivityOptions.makeBasic().setLaunchDisplayId(displayId);
-    return Robolectric.buildActivity(activityClass, intent, options.toBundle()).setup().get();
+    return setUpOn(displayId, activityClass, intent).get();
   }
 
   protected static FlutterEngine engine(int displayId) {
