@@ -68,8 +68,6 @@ public abstract class SulaTestBase {
     services.put("activity_task", TASKS);
     INPUT.calls.clear();
     TASKS.calls.clear();
-    INPUT.codes.clear();
-    TASKS.codes.clear();
     ShadowSettings.setCanDrawOverlays(true);
   }
 
@@ -122,10 +120,9 @@ public abstract class SulaTestBase {
     assertTrue(condition.getAsBoolean());
   }
 
-  /** A system service that keeps each call it receives: its code and its data. */
+  /** A system service that keeps the data of each call it receives. */
   protected static class RecordingService extends Binder {
     public final List<Parcel> calls = new ArrayList<>();
-    public final List<Integer> codes = new ArrayList<>();
 
     @Override
     protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
@@ -133,7 +130,6 @@ public abstract class SulaTestBase {
       copy.appendFrom(data, 0, data.dataSize());
       copy.setDataPosition(0);
       calls.add(copy);
-      codes.add(code);
       reply.writeNoException();
       reply.writeInt(1);
       return true;

@@ -13,8 +13,4 @@ public class AASClient {
   public static void addFlutterEngine(FlutterEngine flutterEngine) {
     flutterEngines.add(flutterEngine);
   }
-
-  public static List<FlutterEngine> getFlutterEngines() {
-    return flutterEngines;
-  }
 }

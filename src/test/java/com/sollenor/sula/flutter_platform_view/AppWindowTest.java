@@ -1,6 +1,7 @@
 package com.sollenor.sula.flutter_platform_view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,30 +30,35 @@ import io.flutter.plugin.platform.PlatformView;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDisplayManager;
 
 public class AppWindowTest extends SulaTestBase {
 
-  private static final String WINDOW_CHANNEL = "com.sollenor.neo_desktop/app_window_7";
+  private static final String WINDOW_CHANNEL = "com.sollenor.neo_desktop/app_window_";
 
   private MainActivity activity;
   private PlatformView window;
   private TextureView view;
 
-  /** As Dart does: the view type registered, then one 640x480 window made and shown. */
-  private int openWindow() {
+  @Before
+  public void registerTheViewType() {
     ShadowDisplayManager.addDisplay("w1920dp-h1080dp");
     ShizukuServer.start(RuntimeEnvironment.getApplication());
     activity = launchMain();
     call("register_platform_view", Map.of("viewType", "app"));
+  }
+
+  /** As Dart does: one 640x480 window made and shown; answers the id of its display. */
+  private int openWindow(int viewId) {
     window = engine(0).getPlatformViewsController().getRegistry().getFactory("app").create(
-        activity, 7, Map.of("packageName", "org.example.notes", "viewId", "7", "width", 640,
-            "height", 480, "densityDpi", 240, "radius", 16.0));
+        activity, viewId, Map.of("packageName", "org.example.notes", "viewId", "" + viewId,
+            "width", 640, "height", 480, "densityDpi", 240, "radius", 16.0));
     view = (TextureView) window.getView();
     view.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(false), 640, 480);
-    List<MethodCall> toDart = dart(0).callsToDart(WINDOW_CHANNEL);
+    List<MethodCall> toDart = dart(0).callsToDart(WINDOW_CHANNEL + viewId);
     assertEquals("display", toDart.get(0).method);
     return (Integer) toDart.get(0).arguments;
   }
@@ -63,7 +69,7 @@ public class AppWindowTest extends SulaTestBase {
   }
 
   private static DartExecutor.Reply windowCall(String method, Object arguments) {
-    return dart(0).callFromDart(WINDOW_CHANNEL, method, arguments);
+    return dart(0).callFromDart(WINDOW_CHANNEL + 7, method, arguments);
   }
 
   private static MotionEvent touch(int action, float... xys) {
@@ -82,7 +88,7 @@ public class AppWindowTest extends SulaTestBase {
 
   @Test
   public void appWindowShowsAVirtualDisplayAndServesItsChannel() {
-    int displayId = openWindow();
+    int displayId = openWindow(7);
     DisplayMetrics metrics = new DisplayMetrics();
     display(displayId).getRealMetrics(metrics);
     assertEquals(640, metrics.widthPixels);
@@ -118,18 +124,23 @@ public class AppWindowTest extends SulaTestBase {
   }
 
   @Test
-  public void touchesOutsideTheWindowAreDroppedAndEachPointerDownOrUpIsItsOwnDownOrUp() {
-    openWindow();
+  public void eachWindowTouchesItsDisplayDroppingPointsOutsideAndSplittingPointerDownAndUp() {
+    int first = openWindow(7);
+    TextureView firstView = view;
+    int second = openWindow(8);
+    assertNotEquals(first, second);
     int secondDown = MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
-    view.dispatchTouchEvent(touch(secondDown, 10, 20, 641, 30));
+    firstView.dispatchTouchEvent(touch(secondDown, 10, 20, 641, 30));
     view.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP, 630, 470, 50, 481));
 
     assertEquals(2, INPUT.calls.size());
     MotionEvent down = injected(0);
     assertEquals(MotionEvent.ACTION_DOWN, down.getAction());
     assertEquals(3, down.getPointerId(0));
+    assertEquals(first, down.getDisplayId());
     MotionEvent up = injected(1);
     assertEquals(MotionEvent.ACTION_UP, up.getAction());
     assertEquals(630f, up.getX(), 0);
+    assertEquals(second, up.getDisplayId());
   }
 }

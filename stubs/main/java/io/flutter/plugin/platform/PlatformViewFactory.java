@@ -1,4 +1,5 @@
-// Stand-in for Flutter's PlatformViewFactory: makes the platform views of one view type.
+// Stand-in for Flutter's PlatformViewFactory: makes the platform views of one view type. Creation
+// arguments reach it undecoded, so the codec is only named.
 package io.flutter.plugin.platform;
 
 import android.content.Context;
@@ -7,15 +8,7 @@ import io.flutter.plugin.common.MessageCodec;
 
 public abstract class PlatformViewFactory {
 
-  private final MessageCodec<Object> createArgsCodec;
-
-  public PlatformViewFactory(MessageCodec<Object> createArgsCodec) {
-    this.createArgsCodec = createArgsCodec;
-  }
-
-  public final MessageCodec<Object> getCreateArgsCodec() {
-    return createArgsCodec;
-  }
+  public PlatformViewFactory(MessageCodec<Object> createArgsCodec) {}
 
   public abstract PlatformView create(Context context, int viewId, Object args);
 }

@@ -1,4 +1,5 @@
-// Stand-in for Flutter's PlatformViewsController: holds the registry and what it is attached to.
+// Stand-in for Flutter's PlatformViewsController: holds the registry. No Flutter renderer runs, so
+// whoever plays Flutter's part makes the views through the registry, not through this controller.
 package io.flutter.plugin.platform;
 
 import android.content.Context;
@@ -9,17 +10,10 @@ import io.flutter.embedding.engine.renderer.FlutterRenderer;
 public class PlatformViewsController {
 
   private final PlatformViewRegistry registry = new PlatformViewRegistry();
-  private Context context;
 
-  public void attach(Context context, FlutterRenderer textureRegistry, DartExecutor dartExecutor) {
-    this.context = context;
-  }
+  public void attach(Context context, FlutterRenderer textureRegistry, DartExecutor dartExecutor) {}
 
   public PlatformViewRegistry getRegistry() {
     return registry;
-  }
-
-  public Context getContext() {
-    return context;
   }
 }

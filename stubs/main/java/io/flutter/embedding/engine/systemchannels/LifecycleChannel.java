@@ -8,8 +8,4 @@ public class LifecycleChannel {
   public void appIsResumed() {
     state = "AppLifecycleState.resumed";
   }
-
-  public String getState() {
-    return state;
-  }
 }
