@@ -1,11 +1,12 @@
 // Stand-in for Android's LocalSocket under Robolectric, whose own fails with "socket not
-// created". Android's abstract socket names become Unix-domain sockets in a folder of this
+// created". Android's abstract socket names become Unix-domain sockets in a new folder of this
 // process under the temp dir, and the bytes go through them for real.
 package host;
 
 import android.net.LocalSocket;
 import android.net.LocalSocketAddress;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -23,11 +24,18 @@ public class ShadowLocalSocket {
 
   SocketChannel channel;
 
-  static Path pathOf(String name) throws IOException {
-    Path folder = Path.of(System.getProperty("java.io.tmpdir"),
-        "local-sockets-" + ProcessHandle.current().pid());
-    Files.createDirectories(folder).toFile().deleteOnExit();
-    return folder.resolve(name);
+  private static final String FOLDER_PROPERTY = "host.localSocketFolder";
+
+  /** The folder is kept in a system property: every Robolectric sandbox of the JVM shares it. */
+  static synchronized Path pathOf(String name) throws IOException {
+    String folder = System.getProperty(FOLDER_PROPERTY);
+    if (folder == null) {
+      File created = Files.createTempDirectory("local-sockets").toFile();
+      created.deleteOnExit();
+      folder = created.getPath();
+      System.setProperty(FOLDER_PROPERTY, folder);
+    }
+    return Path.of(folder, name);
   }
 
   @Implementation

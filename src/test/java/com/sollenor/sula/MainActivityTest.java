@@ -2,23 +2,19 @@ package com.sollenor.sula;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.provider.Settings;
-import android.view.WindowManager;
 
 import com.sollenor.sula.foundation.DisplayNode;
 import com.sollenor.sula.manager.ScreenManager;
 
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.util.ReflectionHelpers;
 
 public class MainActivityTest extends SulaTestBase {
 
@@ -31,10 +27,7 @@ public class MainActivityTest extends SulaTestBase {
     assertEquals(2, nodes.size());
     assertEquals(320, nodes.get(1).x);
     assertEquals(1920, nodes.get(1).width);
-    Map<Integer, ?> cursorViews =
-        ReflectionHelpers.getStaticField(com.sollenor.sula.manager.CursorViewManager.class,
-            "cursorView");
-    assertNotNull(cursorViews.get(0));
+    assertTrue(hasCursor(0));
     assertTrue(dart(0).isExecutingDart());
     assertTrue(dart(0).getMethodCallHandler(CHANNEL) instanceof MethodChannelHandler);
     assertEquals(activity.methodChannelHandler, dart(0).getMethodCallHandler(CHANNEL));
@@ -47,9 +40,6 @@ public class MainActivityTest extends SulaTestBase {
 
     assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
         shadowOf(activity).getNextStartedActivity().getAction());
-    Map<Integer, ?> cursorViews =
-        ReflectionHelpers.getStaticField(com.sollenor.sula.manager.CursorViewManager.class,
-            "cursorView");
-    assertFalse(cursorViews.containsKey(0));
+    assertFalse(hasCursor(0));
   }
 }

@@ -24,14 +24,12 @@ import io.flutter.embedding.android.FlutterView;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Each screen is launched on display 1 (1920x1080) with MainActivity's server on display 0. */
 public class ScreensTest extends SulaTestBase {
@@ -40,12 +38,6 @@ public class ScreensTest extends SulaTestBase {
   public void plugInDisplay() {
     ShadowDisplayManager.addDisplay("w1920dp-h1080dp");
     launchMain();
-  }
-
-  private static boolean hasCursor(int displayId) {
-    Map<Integer, ?> views = ReflectionHelpers.getStaticField(
-        com.sollenor.sula.manager.CursorViewManager.class, "cursorView");
-    return views.containsKey(displayId);
   }
 
   private static void assertConnectedWithItsEngine(FlutterView flutterView) {

@@ -100,6 +100,11 @@ public abstract class SulaTestBase {
     return dart(0).callFromDart(CHANNEL, method, arguments);
   }
 
+  protected static boolean hasCursor(int displayId) {
+    return ((Map<?, ?>) getStaticField(CursorViewManager.class, "cursorView"))
+        .containsKey(displayId);
+  }
+
   /** The event of the i-th call that reached the input service. */
   protected static <T extends InputEvent> T injected(int i) {
     Parcel data = INPUT.calls.get(i);

@@ -28,7 +28,7 @@ public class ShizukuSystemServerApi {
             new Singleton<IActivityTaskManager>() {
                 @Override
                 protected IActivityTaskManager create() {
-                    return IActivityTaskManager.Stub.asInterface(wrap("activity_task"));
+                    return IActivityTaskManager.Stub.asInterface(wrap(Context.ACTIVITY_TASK_SERVICE));
                 }
             };
 
