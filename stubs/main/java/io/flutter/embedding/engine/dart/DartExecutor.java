@@ -42,7 +42,7 @@ public class DartExecutor implements BinaryMessenger {
   }
 
   public synchronized List<MethodCall> callsToDart(String channel) {
-    return new ArrayList<>(callsToDart.getOrDefault(channel, new ArrayList<>()));
+    return List.copyOf(callsToDart.getOrDefault(channel, List.of()));
   }
 
   public synchronized MethodChannel.MethodCallHandler getMethodCallHandler(String channel) {
