@@ -42,6 +42,7 @@ class SulaAppWindow implements PlatformView {
     FlutterEngine engine;
     MethodChannel channel;
     Surface surface = null;
+    SurfaceTexture surfaceTexture;
     int displayId = -1;
 
     VirtualDisplay virtualDisplay;
@@ -116,7 +117,7 @@ class SulaAppWindow implements PlatformView {
                                     @Override
                                     public void run() {
                                         Log.d(TAG, "rotate 270");
-                                        channel.invokeMethod("rotate", 90);
+                                        channel.invokeMethod("rotate", 270);
                                     }
                                 });
                                 break;
@@ -162,7 +163,9 @@ class SulaAppWindow implements PlatformView {
             int rawAction = event.getActionMasked();
 
             // Each pointer is injected as its own stream under its pointer id, so secondary down
-            // and up events are sent as plain DOWN and UP.
+            // and up events are sent as plain DOWN and UP, for the changing pointer alone.
+            boolean pointerChange = rawAction == MotionEvent.ACTION_POINTER_DOWN
+                    || rawAction == MotionEvent.ACTION_POINTER_UP;
             if (rawAction == MotionEvent.ACTION_POINTER_DOWN) {
                 rawAction = MotionEvent.ACTION_DOWN;
             } else if (rawAction == MotionEvent.ACTION_POINTER_UP) {
@@ -171,6 +174,9 @@ class SulaAppWindow implements PlatformView {
 
             // 遍历所有 Pointer
             for (int i = 0; i < pointerCount; i++) {
+                if (pointerChange && i != pointerIndex) {
+                    continue;
+                }
                 // 获取 Pointer ID 和坐标
                 int pointerId = event.getPointerId(i);
                 float pressure = event.getPressure(i);
@@ -286,11 +292,14 @@ class SulaAppWindow implements PlatformView {
             @Override
             public void onSurfaceTextureAvailable(@NonNull SurfaceTexture surface, int width, int height) {
                 Log.d(TAG, "onSurfaceTextureAvailable");
+                // Both are kept, so that a later size change and dispose can release them.
+                surfaceTexture = surface;
+                SulaAppWindow.this.surface = new Surface(surface);
                 if (virtualDisplay != null) {
-                    virtualDisplay.setSurface(new Surface(surface));
+                    virtualDisplay.setSurface(SulaAppWindow.this.surface);
                 } else {
                     virtualDisplay = DisplayHelper.createVD(width, height,
-                            densityDpi, new Surface(surface));
+                            densityDpi, SulaAppWindow.this.surface);
                     displayId = virtualDisplay.getDisplay().getDisplayId();
                     channel.invokeMethod("display", virtualDisplay.getDisplay().getDisplayId());
                 }
@@ -299,15 +308,19 @@ class SulaAppWindow implements PlatformView {
             @Override
             public void onSurfaceTextureSizeChanged(@NonNull SurfaceTexture surface, int width, int height) {
                 // The display is moved onto a fresh Surface wrapping the same texture on every
-                // size change.
-                virtualDisplay.setSurface(new Surface(surface));
+                // size change, and the one it leaves is released.
+                Surface previous = SulaAppWindow.this.surface;
+                SulaAppWindow.this.surface = new Surface(surface);
+                virtualDisplay.setSurface(SulaAppWindow.this.surface);
+                previous.release();
                 Log.d(TAG, "onSurfaceTextureSizeChanged");
             }
 
             @Override
             public boolean onSurfaceTextureDestroyed(@NonNull SurfaceTexture surface) {
                 Log.d(TAG, "onSurfaceTextureDestroyed");
-                // Returning false tells TextureView not to release the SurfaceTexture itself.
+                // Returning false tells TextureView not to release the SurfaceTexture itself;
+                // dispose releases it.
                 return false;
             }
 
@@ -327,8 +340,10 @@ class SulaAppWindow implements PlatformView {
     @Override
     public void dispose() {
         Log.d(TAG, "dispose");
-        // dispose returns at once. The display is released on a background thread about one second
-        // later.
+        // Dart no longer reaches this window.
+        channel.setMethodCallHandler(null);
+        // dispose returns at once. The display, then its surface and texture, are released on a
+        // background thread about one second later.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -339,6 +354,10 @@ class SulaAppWindow implements PlatformView {
                 }
                 if (virtualDisplay != null) {
                     virtualDisplay.release();
+                }
+                if (surface != null) {
+                    surface.release();
+                    surfaceTexture.release();
                 }
             }
         }).start();

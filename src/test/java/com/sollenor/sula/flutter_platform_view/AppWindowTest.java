@@ -119,24 +119,28 @@ public class AppWindowTest extends SulaTestBase {
     assertEquals("ok", windowCall("on_resize", null).value);
     assertEquals("ok", windowCall("test", null).value);
 
+    SulaAppWindow appWindow = (SulaAppWindow) window;
     window.dispose();
-    waitFor(() -> display(displayId) == null);
+    assertEquals("notImplemented", windowCall("test", null).errorCode);
+    waitFor(() -> display(displayId) == null && !appWindow.surface.isValid());
   }
 
   @Test
-  public void eachWindowTouchesItsDisplayDroppingPointsOutsideAndSplittingPointerDownAndUp() {
+  public void eachWindowTouchesItsDisplayWithTheChangingPointerAloneDroppingPointsOutside() {
     int first = openWindow(7);
     TextureView firstView = view;
     int second = openWindow(8);
     assertNotEquals(first, second);
     int secondDown = MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
-    firstView.dispatchTouchEvent(touch(secondDown, 10, 20, 641, 30));
-    view.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP, 630, 470, 50, 481));
+    firstView.dispatchTouchEvent(touch(secondDown, 10, 20, 30, 40));
+    view.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP, 630, 470, 50, 60));
+    view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 641, 30, 50, 481));
 
     assertEquals(2, INPUT.calls.size());
     MotionEvent down = injected(0);
     assertEquals(MotionEvent.ACTION_DOWN, down.getAction());
-    assertEquals(3, down.getPointerId(0));
+    assertEquals(4, down.getPointerId(0));
+    assertEquals(30f, down.getX(), 0);
     assertEquals(first, down.getDisplayId());
     MotionEvent up = injected(1);
     assertEquals(MotionEvent.ACTION_UP, up.getAction());
