@@ -34,6 +34,10 @@ public class Secondary3DActivity extends Activity {
 
   FlutterTextureView flutterTextureView;
 
+  FlutterView flutterView;
+
+  FlutterEngine flutterEngine;
+
   SurfaceView leftSurface;
 
   SurfaceView rightSurface;
@@ -44,7 +48,7 @@ public class Secondary3DActivity extends Activity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     flutterTextureView = new FlutterTextureView(this);
-    FlutterView flutterView = new FlutterView(this, flutterTextureView);
+    flutterView = new FlutterView(this, flutterTextureView);
     Display currentDisplay = getWindowManager().getDefaultDisplay();
     // The circle cursor appears only with overlay permission; without it, nothing is requested.
     if (!Settings.canDrawOverlays(this)) {} else {
@@ -66,7 +70,7 @@ public class Secondary3DActivity extends Activity {
       .connectDispatcher(this, currentDisplay.getDisplayId());
     // As a plain Activity, the engine is wired by hand: plugins, view attachment, platform views,
     // channel handler, then appIsResumed so Dart treats it as foreground.
-    FlutterEngine flutterEngine = FlutterHelper.getEngine(
+    flutterEngine = FlutterHelper.getEngine(
       this,
       currentDisplay.getDisplayId()
     );
@@ -144,6 +148,15 @@ public class Secondary3DActivity extends Activity {
           }
         }
       );
+  }
+
+  @Override
+  protected void onDestroy() {
+    // The engine is cached per display and outlives this activity, so it lets go of the view and
+    // the platform views' output target here; a recreated activity attaches them again.
+    flutterView.detachFromFlutterEngine();
+    flutterEngine.getPlatformViewsController().detach();
+    super.onDestroy();
   }
 
   private void updateTargetSurfaceView() {

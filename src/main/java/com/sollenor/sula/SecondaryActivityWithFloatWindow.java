@@ -68,6 +68,7 @@ public class SecondaryActivityWithFloatWindow extends Activity {
     boolean hasAppOpened = false;
     boolean isSideBySide3D = false;
     private boolean isUpdating = false;
+    private ViewTreeObserver.OnDrawListener drawListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -121,7 +122,18 @@ public class SecondaryActivityWithFloatWindow extends Activity {
     }
 
     void closeFlutter() {
-        mWindowManager.removeView(flutterViewHome);
+        // The overlay window's root: in side-by-side 3D mode that is the layout holding the view.
+        mWindowManager.removeView(flutterViewHome.getRootView());
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The engine is cached per display and outlives this activity, so the overlay goes and the
+        // engine lets go of the view and the platform views' output target.
+        closeFlutter();
+        flutterViewHome.detachFromFlutterEngine();
+        engine.getPlatformViewsController().detach();
+        super.onDestroy();
     }
 
     void showFlutterFullScreen() {
@@ -226,7 +238,7 @@ public class SecondaryActivityWithFloatWindow extends Activity {
             Handler mainHandler = new Handler(Looper.getMainLooper());
 
             // Mirror each drawn Flutter frame into surfaceView2, at most one pending update at a time
-            flutterTextureView.getViewTreeObserver().addOnDrawListener(new ViewTreeObserver.OnDrawListener() {
+            drawListener = new ViewTreeObserver.OnDrawListener() {
                 @Override
                 public void onDraw() {
                     // onDraw and the posted runnable both run on the main thread, so this plain
@@ -244,7 +256,8 @@ public class SecondaryActivityWithFloatWindow extends Activity {
                     }
 
                 }
-            });
+            };
+            flutterTextureView.getViewTreeObserver().addOnDrawListener(drawListener);
 
             surfaceView2.getHolder().addCallback(new SurfaceHolder.Callback() {
                 @Override
@@ -291,7 +304,7 @@ public class SecondaryActivityWithFloatWindow extends Activity {
     }
 
     public void stop() {
-        flutterTextureView.getViewTreeObserver().removeOnDrawListener(null);
+        flutterTextureView.getViewTreeObserver().removeOnDrawListener(drawListener);
     }
 
     /**

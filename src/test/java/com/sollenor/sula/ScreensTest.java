@@ -98,6 +98,21 @@ public class ScreensTest extends SulaTestBase {
     assertEquals(960, activity.flutterViewHome.getLayoutParams().width);
     assertEquals(960, activity.surfaceView2.getLayoutParams().width);
     assertEquals(1920, overlay.getLayoutParams().width);
+
+    activity.closeFlutter();
+    waitFor(() -> !overlay.isAttachedToWindow());
+  }
+
+  @Test
+  public void aScreenLaunchedAgainOnItsDisplayAttachesItsCachedEngineAgain() {
+    setUpOn(1, Secondary3DActivity.class, null).destroy();
+    ActivityController<SecondaryActivityWithFloatWindow> controller =
+        setUpOn(1, SecondaryActivityWithFloatWindow.class, null);
+    FlutterView overlay = controller.get().flutterViewHome;
+    controller.destroy();
+    waitFor(() -> !overlay.isAttachedToWindow());
+
+    assertSame(engine(1), floatWindow(false).flutterViewHome.getAttachedFlutterEngine());
   }
 
   @Test

@@ -29,6 +29,10 @@ public class FlutterView extends FrameLayout {
     this.flutterEngine = flutterEngine;
   }
 
+  public void detachFromFlutterEngine() {
+    flutterEngine = null;
+  }
+
   public FlutterEngine getAttachedFlutterEngine() {
     return flutterEngine;
   }

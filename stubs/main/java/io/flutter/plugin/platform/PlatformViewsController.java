@@ -1,5 +1,6 @@
 // Stand-in for Flutter's PlatformViewsController: holds the registry. No Flutter renderer runs, so
 // whoever plays Flutter's part makes the views through the registry, not through this controller.
+// As Flutter's own, it serves one output target at a time: attach fails until detach.
 package io.flutter.plugin.platform;
 
 import android.content.Context;
@@ -11,7 +12,19 @@ public class PlatformViewsController {
 
   private final PlatformViewRegistry registry = new PlatformViewRegistry();
 
-  public void attach(Context context, FlutterRenderer textureRegistry, DartExecutor dartExecutor) {}
+  private Context context;
+
+  public void attach(Context context, FlutterRenderer textureRegistry, DartExecutor dartExecutor) {
+    if (this.context != null) {
+      throw new AssertionError("A PlatformViewsController can only be attached to a single output"
+          + " target; attach was called while it was already attached.");
+    }
+    this.context = context;
+  }
+
+  public void detach() {
+    context = null;
+  }
 
   public PlatformViewRegistry getRegistry() {
     return registry;
