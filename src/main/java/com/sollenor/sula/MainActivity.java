@@ -15,6 +15,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.sollenor.aas_client.AASClient;
+import com.sollenor.sula.foundation.DisplayNode;
 import com.sollenor.sula.manager.CursorViewManager;
 import com.sollenor.sula.manager.ScreenManager;
 import com.sollenor.sula.manager.ShizukuManager;
@@ -29,6 +30,7 @@ import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.plugins.util.GeneratedPluginRegister;
 
 import java.io.IOException;
+import java.util.List;
 
 import rikka.shizuku.Shizuku;
 
@@ -44,6 +46,8 @@ public class MainActivity extends FlutterActivity
   MethodChannelHandler methodChannelHandler;
 
   FlutterSurfaceView flutterSurfaceView;
+
+  DisplayManager.DisplayListener displayListener;
 
   @Override
   public void onWindowFocusChanged(boolean hasFocus) {
@@ -132,10 +136,14 @@ public class MainActivity extends FlutterActivity
     } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
       Log.d(TAG, "onConfigurationChanged: Portrait");
     }
-    // Always refreshes entry 0 with this activity's display, so the new size after rotation is
-    // recorded.
-    ScreenManager.getInstance().updateDisplay(0, getWindowManager().getDefaultDisplay()
-    );
+    // Refreshes the entry of this activity's display, so the new size after rotation is recorded.
+    Display display = getWindowManager().getDefaultDisplay();
+    List<DisplayNode> displayNodes = ScreenManager.getInstance().displayNodes;
+    for (int i = 0; i < displayNodes.size(); i++) {
+      if (displayNodes.get(i).displayId == display.getDisplayId()) {
+        ScreenManager.getInstance().updateDisplay(i, display);
+      }
+    }
   }
 
   @Nullable
@@ -159,10 +167,12 @@ public class MainActivity extends FlutterActivity
     );
     // 获取所有连接的屏幕
     Display[] displays = displayManager.getDisplays();
-    // Covers every display getDisplays returns, including the one hosting this activity, with no
-    // name filter.
+    // Covers every display getDisplays returns, including the one hosting this activity, except
+    // those DisplayHelper rejects, as for added displays: an app window's display gets no screen.
     for (Display display : displays) {
-      ActivityHelper.startActivityOnSecondDisplay(this, display);
+      if (DisplayHelper.isRelevantDisplay(display.getName())) {
+        ActivityHelper.startActivityOnSecondDisplay(this, display);
+      }
     }
 
     // Depends on methodChannelHandler being set, which the registration point in
@@ -172,7 +182,11 @@ public class MainActivity extends FlutterActivity
       .makeText(this, "Server激活成功，前期检测用，后续会移除", Toast.LENGTH_SHORT)
       .show();
     // 注册监听器
-    displayManager.registerDisplayListener(
+    // A binder received again replaces the listener of the previous one instead of adding another.
+    if (displayListener != null) {
+      displayManager.unregisterDisplayListener(displayListener);
+    }
+    displayListener =
       new DisplayManager.DisplayListener() {
         @Override
         public void onDisplayAdded(int displayId) {
@@ -199,8 +213,18 @@ public class MainActivity extends FlutterActivity
         public void onDisplayChanged(int displayId) {
           // 屏幕属性改变
         }
-      },
-      null
-    );
+      };
+    displayManager.registerDisplayListener(displayListener, null);
+  }
+
+  @Override
+  protected void onDestroy() {
+    // Neither Shizuku nor the display manager calls back into this activity once it is gone.
+    Shizuku.removeBinderReceivedListener(this);
+    if (displayListener != null) {
+      ((DisplayManager) getSystemService(Context.DISPLAY_SERVICE))
+        .unregisterDisplayListener(displayListener);
+    }
+    super.onDestroy();
   }
 }

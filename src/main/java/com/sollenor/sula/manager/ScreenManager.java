@@ -59,6 +59,10 @@ public class ScreenManager {
      * listener.
      */
     public void initScreen(Context context) {
+        // The layout outlives a recreated activity: it is made, and its listener registered, once.
+        if (!displayNodes.isEmpty()) {
+            return;
+        }
         DisplayManager displayManager = (DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE);
         Display[] displays = displayManager.getDisplays();
         DisplayMetrics displayMetrics;

@@ -70,7 +70,7 @@ public class CursorChannelTest extends SulaTestBase {
   }
 
   @Test
-  public void rotationGivesNodeZeroTheNewSizeAndRechainsTheOthers() {
+  public void rotationGivesTheDisplaysOwnNodeItsNewSizeAndRechainsTheOthers() {
     ShadowDisplayManager.addDisplay("w1920dp-h1080dp");
     ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
     controller.setup();
@@ -81,6 +81,16 @@ public class CursorChannelTest extends SulaTestBase {
     assertEquals(470, nodes().get(0).width);
     assertEquals(320, nodes().get(0).height);
     assertEquals(470, nodes().get(1).x);
+
+    ActivityController<MainActivity> onSecond = setUpOn(1, MainActivity.class, null);
+    ShadowDisplayManager.changeDisplay(1, "w1080dp-h1920dp");
+    Configuration portrait = new Configuration(onSecond.get().getResources().getConfiguration());
+    portrait.orientation = Configuration.ORIENTATION_PORTRAIT;
+    portrait.windowConfiguration.setMaxBounds(0, 0, 1080, 1920);
+    onSecond.configurationChange(portrait);
+    assertEquals(2, nodes().size());
+    assertEquals(470, nodes().get(0).width);
+    assertEquals(1080, nodes().get(1).width);
   }
 
   @Test
