@@ -43,7 +43,8 @@ public class ShadowLocalSocket {
     channel = SocketChannel.open(UnixDomainSocketAddress.of(pathOf(endpoint.getName())));
   }
 
-  // Plain channel reads and writes, so one thread can block reading while another writes.
+  // Plain channel reads and writes, so one thread can block reading while another writes. As on
+  // Android, closing either stream closes the socket.
   @Implementation
   protected InputStream getInputStream() {
     return new InputStream() {
@@ -56,6 +57,11 @@ public class ShadowLocalSocket {
       @Override
       public int read(byte[] bytes, int offset, int length) throws IOException {
         return length == 0 ? 0 : channel.read(ByteBuffer.wrap(bytes, offset, length));
+      }
+
+      @Override
+      public void close() throws IOException {
+        ShadowLocalSocket.this.close();
       }
     };
   }
@@ -74,6 +80,11 @@ public class ShadowLocalSocket {
         while (buffer.hasRemaining()) {
           channel.write(buffer);
         }
+      }
+
+      @Override
+      public void close() throws IOException {
+        ShadowLocalSocket.this.close();
       }
     };
   }

@@ -15,12 +15,13 @@ import com.sollenor.sula.foundation.Offset;
 import com.sollenor.sula.util.DisplayHelper;
 
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Lays every relevant display side by side along one virtual x axis. It routes cursor positions to
@@ -33,9 +34,10 @@ public class ScreenManager {
 
     /**
      * List order is layout order: each node's x equals the previous node's x plus its width.
-     * CursorManager.setCursor targets index 1.
+     * CursorManager.setCursor targets index 1. The accept thread reads it while the main thread
+     * adds displays, so iterations work on a snapshot.
      */
-    public List<DisplayNode> displayNodes = new ArrayList<>();
+    public List<DisplayNode> displayNodes = new CopyOnWriteArrayList<>();
 
     private LocalServerSocket localServerSocket;
 
@@ -240,12 +242,17 @@ public class ScreenManager {
                         // 根据displayId匹配Client端连接
                         DisplayNode displayNode = ScreenManager.getInstance().getDisplayByDisplayId(displayId);
                         if (displayNode != null) {
+                            // A client that reconnects replaces its earlier socket, which is closed.
+                            if (displayNode.outputStream != null) {
+                                displayNode.outputStream.close();
+                            }
                             displayNode.outputStream = outputStream;
                             Log.d(TAG, "display connected displayId:" + displayId);
                             Log.d(TAG, "display connected display:" + displayNode.display);
                         } else {
-                            // The socket of an unknown id is left open and never used.
+                            // The socket of an unknown id is closed unused.
                             Log.e(TAG, "Error, displayNode is null");
+                            accept.close();
                         }
                     }
                 } catch (IOException e) {
@@ -277,10 +284,13 @@ public class ScreenManager {
 
                     List<DisplayNode> displayNodes = ScreenManager.getInstance().displayNodes;
                     // InputStream used for read cursor position from Server
+                    DataInputStream inputStream = new DataInputStream(localSocket.getInputStream());
                     while (true) {
                         byte[] bytes = new byte[8];
-                        // read cursor position from server
-                        if (localSocket.getInputStream().read(bytes) == -1) {
+                        // read one whole cursor position from server, however the reads split it
+                        try {
+                            inputStream.readFully(bytes);
+                        } catch (EOFException e) {
                             break;
                         }
 
@@ -308,7 +318,12 @@ public class ScreenManager {
                 } catch (IOException e) {
                     Log.e(TAG, "error -> " + e);
                 }
-
+                // The stream has ended or failed: the socket is closed.
+                try {
+                    localSocket.close();
+                } catch (IOException e) {
+                    Log.e(TAG, "close error -> " + e);
+                }
             }
         }).start();
     }
