@@ -36,8 +36,6 @@ public class Secondary3DActivity extends Activity {
 
   FlutterView flutterView;
 
-  FlutterEngine flutterEngine;
-
   SurfaceView leftSurface;
 
   SurfaceView rightSurface;
@@ -70,7 +68,7 @@ public class Secondary3DActivity extends Activity {
       .connectDispatcher(this, currentDisplay.getDisplayId());
     // As a plain Activity, the engine is wired by hand: plugins, view attachment, platform views,
     // channel handler, then appIsResumed so Dart treats it as foreground.
-    flutterEngine = FlutterHelper.getEngine(
+    FlutterEngine flutterEngine = FlutterHelper.getEngine(
       this,
       currentDisplay.getDisplayId()
     );
@@ -154,8 +152,8 @@ public class Secondary3DActivity extends Activity {
   protected void onDestroy() {
     // The engine is cached per display and outlives this activity, so it lets go of the view and
     // the platform views' output target here; a recreated activity attaches them again.
+    flutterView.getAttachedFlutterEngine().getPlatformViewsController().detach();
     flutterView.detachFromFlutterEngine();
-    flutterEngine.getPlatformViewsController().detach();
     super.onDestroy();
   }
 
