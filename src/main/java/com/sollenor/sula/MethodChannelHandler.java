@@ -176,7 +176,7 @@ public class MethodChannelHandler implements MethodChannel.MethodCallHandler {
           displayNode.x + (displayNode.width / 2) - 20,
           (displayNode.height / 2) - 20
         );
-      Offset offset1 = ScreenManager
+      Offset localPoint = ScreenManager
         .getInstance()
         .convertPoint(CursorManager.getInstance().cursorPoint);
       try {
@@ -184,8 +184,8 @@ public class MethodChannelHandler implements MethodChannel.MethodCallHandler {
         buffer.clear();
 
         // Same 8-byte big-endian x,y layout as get_cursor.
-        buffer.putInt(offset1.x);
-        buffer.putInt(offset1.y);
+        buffer.putInt(localPoint.x);
+        buffer.putInt(localPoint.y);
 
         // After two putInt calls the position is 8, so flip exposes exactly those 8 bytes for the
         // copy.

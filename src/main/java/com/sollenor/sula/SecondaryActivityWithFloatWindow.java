@@ -64,7 +64,7 @@ public class SecondaryActivityWithFloatWindow extends Activity {
 
     private static final int REQUEST_CODE = 100;
     MediaProjectionManager projectionManager;
-    SurfaceView surfaceView2;
+    SurfaceView mirrorSurfaceView;
     boolean hasAppOpened = false;
     boolean isSideBySide3D = false;
     private boolean isUpdating = false;
@@ -214,7 +214,7 @@ public class SecondaryActivityWithFloatWindow extends Activity {
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         if (isSideBySide3D) {
-            surfaceView2 = new SurfaceView(this);
+            mirrorSurfaceView = new SurfaceView(this);
             Display display = windowManager.getDefaultDisplay();
             DisplayMetrics displayMetrics = new DisplayMetrics();
             display.getRealMetrics(displayMetrics);
@@ -228,7 +228,7 @@ public class SecondaryActivityWithFloatWindow extends Activity {
                     displayMetrics.widthPixels / 2, ViewGroup.LayoutParams.MATCH_PARENT);
 
             linearLayout.addView(flutterViewHome, flutterViewParams);
-            linearLayout.addView(surfaceView2, surfaceViewParams);
+            linearLayout.addView(mirrorSurfaceView, surfaceViewParams);
             windowManager.addView(linearLayout, params);
 
             int min_density = displayMetrics.densityDpi;
@@ -237,7 +237,8 @@ public class SecondaryActivityWithFloatWindow extends Activity {
 
             Handler mainHandler = new Handler(Looper.getMainLooper());
 
-            // Mirror each drawn Flutter frame into surfaceView2, at most one pending update at a time
+            // Mirror each drawn Flutter frame into mirrorSurfaceView, at most one pending update at a
+            // time
             drawListener = new ViewTreeObserver.OnDrawListener() {
                 @Override
                 public void onDraw() {
@@ -259,14 +260,14 @@ public class SecondaryActivityWithFloatWindow extends Activity {
             };
             flutterTextureView.getViewTreeObserver().addOnDrawListener(drawListener);
 
-            surfaceView2.getHolder().addCallback(new SurfaceHolder.Callback() {
+            mirrorSurfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
                 @Override
                 public void surfaceCreated(@NonNull SurfaceHolder surfaceHolder) {
-                    Log.d(TAG, "surfaceView2  surfaceCreated");
+                    Log.d(TAG, "mirrorSurfaceView surfaceCreated");
                 }
 
                 @Override
-                public void surfaceChanged(@NonNull SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+                public void surfaceChanged(@NonNull SurfaceHolder surfaceHolder, int format, int width, int height) {
 
                 }
 
@@ -290,12 +291,12 @@ public class SecondaryActivityWithFloatWindow extends Activity {
 
         if (bitmap != null) {
             // Draw the Bitmap onto the targetSurfaceView
-            Canvas canvas = surfaceView2.getHolder().lockCanvas();
+            Canvas canvas = mirrorSurfaceView.getHolder().lockCanvas();
             if (canvas != null) {
                 try {
                     canvas.drawBitmap(bitmap, 0, 0, null);
                 } finally {
-                    surfaceView2.getHolder().unlockCanvasAndPost(canvas);
+                    mirrorSurfaceView.getHolder().unlockCanvasAndPost(canvas);
                 }
             }
             // Recycle the Bitmap to free up memory
@@ -366,7 +367,7 @@ public class SecondaryActivityWithFloatWindow extends Activity {
 
         getWindowManager().getDefaultDisplay().getRealMetrics(displayMetrics);
 
-        int min_density = displayMetrics.densityDpi;
+        int densityDpi = displayMetrics.densityDpi;
         int displayWidth = displayMetrics.widthPixels;
         int displayHeight = displayMetrics.heightPixels;
         Log.d(TAG, "startScreenCapture displayWidth -> " + displayWidth + " displayHeight -> " + displayHeight);
@@ -380,7 +381,7 @@ public class SecondaryActivityWithFloatWindow extends Activity {
         // The virtual display is half the real width at full height. For example, 1920x1080 at 320
         // dpi gives 960x1080 at 320 dpi.
         mediaProjection.createVirtualDisplay("applib-vd",
-                displayWidth / 2, displayHeight, min_density,
+                displayWidth / 2, displayHeight, densityDpi,
                 DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR | DisplayManager.VIRTUAL_DISPLAY_FLAG_PRESENTATION,
                 surface, null, null);
 
@@ -412,10 +413,10 @@ public class SecondaryActivityWithFloatWindow extends Activity {
                 image.getHeight(), Bitmap.Config.ARGB_8888);
         bitmap.copyPixelsFromBuffer(buffer);
 
-        // Render the bitmap onto surfaceView2
-        Canvas canvas = surfaceView2.getHolder().lockCanvas();
+        // Render the bitmap onto mirrorSurfaceView
+        Canvas canvas = mirrorSurfaceView.getHolder().lockCanvas();
         canvas.drawBitmap(bitmap, 0, 0, null);
-        surfaceView2.getHolder().unlockCanvasAndPost(canvas);
+        mirrorSurfaceView.getHolder().unlockCanvasAndPost(canvas);
     }
 
     void onAppOpen() {

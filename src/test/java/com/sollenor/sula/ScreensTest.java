@@ -94,9 +94,9 @@ public class ScreensTest extends SulaTestBase {
 
     LinearLayout overlay = (LinearLayout) activity.flutterViewHome.getParent();
     assertEquals(2, overlay.getChildCount());
-    assertSame(activity.surfaceView2, overlay.getChildAt(1));
+    assertSame(activity.mirrorSurfaceView, overlay.getChildAt(1));
     assertEquals(960, activity.flutterViewHome.getLayoutParams().width);
-    assertEquals(960, activity.surfaceView2.getLayoutParams().width);
+    assertEquals(960, activity.mirrorSurfaceView.getLayoutParams().width);
     assertEquals(1920, overlay.getLayoutParams().width);
 
     activity.closeFlutter();

@@ -59,7 +59,7 @@ public abstract class SulaTestBase {
     }
     setStaticField(ScreenManager.class, "instance", null);
     CursorManager.getInstance().cursorPoint = new Offset(0, 0);
-    ((Map<?, ?>) getStaticField(CursorViewManager.class, "cursorView")).clear();
+    ((Map<?, ?>) getStaticField(CursorViewManager.class, "cursorViews")).clear();
     ((Map<?, ?>) getStaticField(FlutterHelper.class, "engines")).clear();
     Shizuku.onBinderReceived(null, null);
     ((List<?>) getStaticField(Shizuku.class, "RECEIVED_LISTENERS")).clear();
@@ -101,7 +101,7 @@ public abstract class SulaTestBase {
   }
 
   protected static boolean hasCursor(int displayId) {
-    return ((Map<?, ?>) getStaticField(CursorViewManager.class, "cursorView"))
+    return ((Map<?, ?>) getStaticField(CursorViewManager.class, "cursorViews"))
         .containsKey(displayId);
   }
 

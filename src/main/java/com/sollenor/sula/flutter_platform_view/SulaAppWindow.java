@@ -85,9 +85,9 @@ class SulaAppWindow implements PlatformView {
                 // values outside 0 to 3 send nothing.
                 IRotationWatcher.Stub rotationStub = new IRotationWatcher.Stub() {
                     @Override
-                    public void onRotationChanged(int i) throws RemoteException {
-                        Log.d(TAG, "Display rotated, request reset rotation " + i);
-                        switch (i) {
+                    public void onRotationChanged(int rotation) throws RemoteException {
+                        Log.d(TAG, "Display rotated, request reset rotation " + rotation);
+                        switch (rotation) {
                             case 0:
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                                     @Override

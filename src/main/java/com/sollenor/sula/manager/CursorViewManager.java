@@ -30,14 +30,14 @@ public class CursorViewManager {
      * been added first.
      */
     static WindowManager windowManager;
-    static Map<Integer,View> cursorView = new HashMap<>();
+    static Map<Integer,View> cursorViews = new HashMap<>();
 
     /**
      * Requires a view already added for displayId. x and y are pixel offsets from the top-left
      * corner because the params use TOP | START gravity.
      */
     public static void setCursor(int x, int y, int displayId) {
-        View cursorView = CursorViewManager.cursorView.get(displayId);
+        View cursorView = cursorViews.get(displayId);
 
         WindowManager.LayoutParams params = (WindowManager.LayoutParams) cursorView.getLayoutParams();
         params.x = x;
@@ -50,7 +50,7 @@ public class CursorViewManager {
      * sight.
      */
     public static void hideCursor(int displayId) {
-        View cursorView = CursorViewManager.cursorView.get(displayId);
+        View cursorView = cursorViews.get(displayId);
         if (cursorView == null) {
             return;
         }
@@ -58,7 +58,7 @@ public class CursorViewManager {
     }
 
     public static void showCursor(int displayId) {
-        View cursorView = CursorViewManager.cursorView.get(displayId);
+        View cursorView = cursorViews.get(displayId);
         if (cursorView == null) {
             return;
         }
@@ -82,16 +82,16 @@ public class CursorViewManager {
         String assetKey = FlutterInjector.instance().flutterLoader().getLookupKeyForAsset("assets/circle_cursor.png");
         final Bitmap bitmap;
         try {
-            InputStream isBlack = am.open(assetKey);
-            Bitmap bitmapBlack = BitmapFactory.decodeStream(isBlack);
+            InputStream assetStream = am.open(assetKey);
+            Bitmap assetBitmap = BitmapFactory.decodeStream(assetStream);
             bitmap = Bitmap.createBitmap(
-                    bitmapBlack,
+                    assetBitmap,
                     0,
                     0,
-                    bitmapBlack.getWidth(),
-                    bitmapBlack.getHeight()
+                    assetBitmap.getWidth(),
+                    assetBitmap.getHeight()
             );
-            isBlack.close();
+            assetStream.close();
         } catch (IOException ex) {
             throw new RuntimeException(ex);
         }
@@ -110,16 +110,16 @@ public class CursorViewManager {
         String assetKey = FlutterInjector.instance().flutterLoader().getLookupKeyForAsset("assets/cursor.png");
         final Bitmap bitmap;
         try {
-            InputStream isBlack = am.open(assetKey);
-            Bitmap bitmapBlack = BitmapFactory.decodeStream(isBlack);
+            InputStream assetStream = am.open(assetKey);
+            Bitmap assetBitmap = BitmapFactory.decodeStream(assetStream);
             bitmap = Bitmap.createBitmap(
-                    bitmapBlack,
+                    assetBitmap,
                     0,
                     0,
-                    bitmapBlack.getWidth(),
-                    bitmapBlack.getHeight()
+                    assetBitmap.getWidth(),
+                    assetBitmap.getHeight()
             );
-            isBlack.close();
+            assetStream.close();
         } catch (IOException ex) {
             throw new RuntimeException(ex);
         }
@@ -137,7 +137,7 @@ public class CursorViewManager {
      * permission.
      */
     public static void showCursor(int displayId, Context context, View cursorView) {
-        if (CursorViewManager.cursorView.containsKey(displayId)) {
+        if (cursorViews.containsKey(displayId)) {
             return;
         }
 
@@ -173,6 +173,6 @@ public class CursorViewManager {
         windowManager.addView(cursorView, params);
         // Recorded only after addView returns, so an add that throws leaves the id free for
         // another attempt.
-        CursorViewManager.cursorView.put(displayId, cursorView);
+        cursorViews.put(displayId, cursorView);
     }
 }

@@ -229,10 +229,10 @@ public class ScreenManager {
                     Log.d(TAG, "Sula screen socket server started");
 
                     while (true) {
-                        LocalSocket accept = ScreenManager.this.localServerSocket.accept();
+                        LocalSocket client = ScreenManager.this.localServerSocket.accept();
 
-                        InputStream inputStream = accept.getInputStream();
-                        OutputStream outputStream = accept.getOutputStream();
+                        InputStream inputStream = client.getInputStream();
+                        OutputStream outputStream = client.getOutputStream();
                         DataInputStream dis = new DataInputStream(inputStream);
                         // The id is read on the accept thread, so the next client waits until this
                         // one has sent its id.
@@ -252,7 +252,7 @@ public class ScreenManager {
                         } else {
                             // The socket of an unknown id is closed unused.
                             Log.e(TAG, "Error, displayNode is null");
-                            accept.close();
+                            client.close();
                         }
                     }
                 } catch (IOException e) {
@@ -294,11 +294,11 @@ public class ScreenManager {
                             break;
                         }
 
-                        ByteBuffer buffer1 = ByteBuffer.wrap(bytes);
+                        ByteBuffer frame = ByteBuffer.wrap(bytes);
                         // These coordinates are local to this display, in the layout written by
                         // DisplayNode.moveCursor.
-                        int x = buffer1.getInt();
-                        int y = buffer1.getInt();
+                        int x = frame.getInt();
+                        int y = frame.getInt();
                         // View and WindowManager calls must run on the UI thread. x and y are
                         // fresh locals per frame, so each posted task keeps its own values.
                         activity.runOnUiThread(new Runnable() {

@@ -50,7 +50,7 @@ public class CursorChannelTest extends SulaTestBase {
   }
 
   private static View cursor(int displayId) {
-    return CursorViewManager.cursorView.get(displayId);
+    return CursorViewManager.cursorViews.get(displayId);
   }
 
   private static void waitForCursorAt(int displayId, int x, int y) {
