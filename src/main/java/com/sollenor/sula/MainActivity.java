@@ -94,9 +94,9 @@ public class MainActivity extends FlutterActivity
 
     Display currentDisplay = getWindowManager().getDefaultDisplay();
     int displayId = currentDisplay.getDisplayId();
-    // Display 0 is the default display. Only there is the dispatcher server started and the cursor
-    // shown, and this happens before connectDispatcher below.
-    if (displayId == 0) {
+    // Only on the default display is the dispatcher server started and the cursor shown, and this
+    // happens before connectDispatcher below.
+    if (displayId == Display.DEFAULT_DISPLAY) {
       ScreenManager.getInstance().startDispatcherSocketServer();
       showCursor(displayId);
     }

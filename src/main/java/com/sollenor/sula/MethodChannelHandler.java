@@ -144,7 +144,7 @@ public class MethodChannelHandler implements MethodChannel.MethodCallHandler {
         for (Display display : displays) {
           DisplayMetrics displayMetrics = new DisplayMetrics();
           display.getRealMetrics(displayMetrics);
-          Log.d("MethodChannelHandler", ">>>> display -> " + display.getName());
+          Log.d(TAG, ">>>> display -> " + display.getName());
           JSONObject displayJson = new JSONObject();
           displayJson.put("displayId", display.getDisplayId());
           displayJson.put("width", displayMetrics.widthPixels);

@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.RemoteException;
 import android.util.Log;
+import android.view.Display;
 import android.view.IRotationWatcher;
 import android.view.MotionEvent;
 import android.view.Surface;
@@ -43,7 +44,7 @@ class SulaAppWindow implements PlatformView {
     MethodChannel channel;
     Surface surface = null;
     SurfaceTexture surfaceTexture;
-    int displayId = -1;
+    int displayId = Display.INVALID_DISPLAY;
 
     VirtualDisplay virtualDisplay;
     int width = 0;
@@ -88,7 +89,7 @@ class SulaAppWindow implements PlatformView {
                     public void onRotationChanged(int rotation) throws RemoteException {
                         Log.d(TAG, "Display rotated, request reset rotation " + rotation);
                         switch (rotation) {
-                            case 0:
+                            case Surface.ROTATION_0:
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -96,7 +97,7 @@ class SulaAppWindow implements PlatformView {
                                     }
                                 });
                                 break;
-                            case 1:
+                            case Surface.ROTATION_90:
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -104,7 +105,7 @@ class SulaAppWindow implements PlatformView {
                                     }
                                 });
                                 break;
-                            case 2:
+                            case Surface.ROTATION_180:
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -112,7 +113,7 @@ class SulaAppWindow implements PlatformView {
                                     }
                                 });
                                 break;
-                            case 3:
+                            case Surface.ROTATION_270:
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -195,8 +196,8 @@ class SulaAppWindow implements PlatformView {
                         Log.d(TAG, "pointerX -> " + pointerX + " pointerY -> " + pointerY);
                         continue;
                     }
-                    // Touches go to the virtual display by id. displayId stays -1 until a surface
-                    // has created the display.
+                    // Touches go to the virtual display by id. displayId stays INVALID_DISPLAY until
+                    // a surface has created the display.
                     SulaInputManager.getInstance().injectTouch(rawAction, pointerId, position,
                             pressure, actionButton, buttonState, displayId);
                 }
