@@ -49,7 +49,7 @@ public class Secondary3DActivity extends Activity {
     flutterView = new FlutterView(this, flutterTextureView);
     Display currentDisplay = getWindowManager().getDefaultDisplay();
     // The circle cursor appears only with overlay permission; without it, nothing is requested.
-    if (!Settings.canDrawOverlays(this)) {} else {
+    if (Settings.canDrawOverlays(this)) {
       try {
         CursorViewManager.showCircleCursor(
           currentDisplay.getDisplayId(),

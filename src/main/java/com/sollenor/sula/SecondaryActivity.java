@@ -36,15 +36,12 @@ public class SecondaryActivity extends FlutterActivity {
         Log.d("SecondaryActivity", "currentDisplay -> " + currentDisplay);
         // Without overlay permission, no cursor is shown and nothing is requested, unlike
         // MainActivity.
-        if (!Settings.canDrawOverlays(this)) {
-        } else {
+        if (Settings.canDrawOverlays(this)) {
             try {
                 CursorViewManager.showCircleCursor(currentDisplay.getDisplayId(), this);
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }
-
-
         }
         Log.d(
                 "SecondaryActivity",

@@ -178,7 +178,6 @@ public class SecondaryActivityWithFloatWindow extends Activity {
         params.y = 0;
 
         WindowMetricsCalculator windowMetricsCalculator = WindowMetricsCalculator.getOrCreate();
-        Rect currentWindowMetrics = windowMetricsCalculator.computeCurrentWindowMetrics(this).getBounds();
         Rect maximumBounds = windowMetricsCalculator.computeMaximumWindowMetrics(this).getBounds();
         // Sized from the maximum bounds, not the current window bounds, so the overlay covers the
         // whole display.
@@ -230,10 +229,6 @@ public class SecondaryActivityWithFloatWindow extends Activity {
             linearLayout.addView(flutterViewHome, flutterViewParams);
             linearLayout.addView(mirrorSurfaceView, surfaceViewParams);
             windowManager.addView(linearLayout, params);
-
-            int min_density = displayMetrics.densityDpi;
-            int displayWidth = displayMetrics.widthPixels;
-            int displayHeight = displayMetrics.heightPixels;
 
             Handler mainHandler = new Handler(Looper.getMainLooper());
 

@@ -17,7 +17,6 @@ import android.view.SurfaceHolder;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewOutlineProvider;
-import android.view.WindowManager;
 
 import androidx.annotation.NonNull;
 
@@ -215,7 +214,6 @@ class SulaAppWindow implements PlatformView {
         String packageName = (String) creationParams.get("packageName");
         // The viewId suffix keeps each window's channel separate from the others.
         String channelName = "com.sollenor.neo_desktop/app_window_" + (String) creationParams.get("viewId");
-        WindowManager windowManager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
 
         Log.d(TAG, "instance create creationParams -> " + creationParams);
         width = (Integer)creationParams.get("width");

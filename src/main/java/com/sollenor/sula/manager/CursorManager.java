@@ -21,8 +21,6 @@ public class CursorManager {
         private static final CursorManager INSTANCE = new CursorManager();
     }
 
-    private static CursorManager instance;
-
     private CursorManager (){}
 
     public static CursorManager getInstance() {
@@ -111,7 +109,6 @@ public class CursorManager {
         int x = buffer.getInt();
         int y = buffer.getInt();
 
-        Offset virtualPoint = getInstance().cursorPoint;
         if (ScreenManager.getInstance().displayNodes.size() < 2) {
             return;
         }

@@ -77,8 +77,7 @@ public class ScreenManager {
             // Real metrics give the full panel size, including areas taken by system bars.
             display.getRealMetrics(displayMetrics);
 
-            DisplayNode displayNode;
-            displayNode = new DisplayNode(display.getDisplayId(), 0, 0, displayMetrics.widthPixels,
+            DisplayNode displayNode = new DisplayNode(display.getDisplayId(), 0, 0, displayMetrics.widthPixels,
                     displayMetrics.heightPixels, display);
             Log.d(TAG, "initScreen addDisplayNode:" + displayNode);
 
